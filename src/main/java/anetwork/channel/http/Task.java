@@ -1,0 +1,57 @@
+package anetwork.channel.http;
+
+import android.os.Handler;
+
+import anetwork.channel.Response;
+import anetwork.channel.aidl.ParcelableNetworkListener;
+import anetwork.channel.aidl.ParcelableObject;
+import anetwork.channel.entity.RequestConfig;
+import anetwork.channel.statist.StatisticsMonitor;
+import anetwork.channel.statist.StatisticsMonitorImp;
+
+import java.security.InvalidParameterException;
+
+public class Task {
+    protected RequestConfig     config;
+    protected StatisticsMonitor minMonitor;
+
+    /**
+     * The URL is checked here so later code can call config.getUrl() without a null check. Both
+     * failures throw the unchecked InvalidParameterException.
+     */
+    public Task(RequestConfig request, ParcelableObject userContext, Handler backgroundHandler,
+                ParcelableNetworkListener networkCallback) {
+        if (request == null) {
+            throw new InvalidParameterException("request is null");
+        }
+        if (request.getUrl() == null) {
+            throw new InvalidParameterException("url is null");
+        }
+
+        this.config = request;
+        minMonitor = new StatisticsMonitorImp(userContext, backgroundHandler, networkCallback, request);
+    }
+
+    /**
+     * Default hooks: no cached response, no refresh and no callback. They are protected so a
+     * subclass can supply its own.
+     */
+    protected Response getCache() {
+        return null;
+    }
+
+    protected boolean refreshCache(Response response) {
+        return false;
+    }
+
+    protected void callbackCacheResult(Response response) {
+
+    }
+
+    class ResponseCache {
+        public boolean isNeedSendSocket() {
+            return false;
+        }
+    }
+
+}
