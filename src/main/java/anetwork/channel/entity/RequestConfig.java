@@ -357,8 +357,8 @@ public class RequestConfig {
                         }
                     }
                     if(cookie != null) {
-                        BasicHeader header = new BasicHeader("Cookie", cookie);
-                        heads.add(header);
+                        BasicHeader cookieHeader = new BasicHeader("Cookie", cookie);
+                        heads.add(cookieHeader);
                     }
                 }
                 if (ConnTypeEnum.SPDY == getConnType()) {

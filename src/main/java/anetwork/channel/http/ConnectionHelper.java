@@ -5,7 +5,6 @@ import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import anetwork.channel.cookie.HttpCookie;
 import anetwork.channel.dns.DnsMgr;
 import anetwork.channel.entity.RequestConfig;
 import anetwork.channel.entity.Result;
@@ -20,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;

@@ -170,10 +170,10 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
             args.put("dataSpeed", String.valueOf(recvDataTime > 0 ?  mTotalSize / recvDataTime : mTotalSize));
             args.put("spdy", isSpdy ? "1" : "0");
             int isSSL = this.config.getSslMode();
-            // For non-SPDY connections the SSL flag comes from the scheme of the old URL. A null
-            // old URL counts as not HTTPS.
+            // For non-SPDY connections the SSL flag comes from the scheme of the original URL. A null
+            // original URL counts as not HTTPS.
             if (!isSpdy) {
-                isSSL = StringUtil.isHttpsUrl(this.config.getOldUrl() == null ? "" : this.config.getOldUrl().toString()) ? 1 : 0;
+                isSSL = StringUtil.isHttpsUrl(this.config.getOrigUrl() == null ? "" : this.config.getOrigUrl().toString()) ? 1 : 0;
             }
             args.put("isSSL", String.valueOf(isSSL));
             ApiInfo apiInfo = ApiInfo.getApiInfo(this.config);
@@ -210,7 +210,7 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
 
     @Override
     public void onException(String msg) {
-        String ip_port = (null == this.config.getUrl() ? "" : this.config.getUrl().toString()) + this.config.getProtocolVersion().getProtocol();
+        String ip_port = (null == this.config.getIpUrl() ? "" : this.config.getIpUrl().toString()) + this.config.getProtocolVersion().getProtocol();
         UTAdapterUtil.commit(NetworkMonitorUtil.EVENT_ID_NETWORK_EXCEPTION_PRIVATE,
                 String.valueOf(NetworkMonitorUtil.TYPE_CONN_EXCEPTION), msg,
                 ip_port);
@@ -229,8 +229,8 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
             errMsg =  "FAILED : " + errCode;
         }
 
-        String detailInfo = "url:" + (this.config.getUrl() == null ? "" : this.config.getUrl().toString())
-                + "; old url:" + (this.config.getOldUrl() == null ? "" : this.config.getOldUrl().toString());
+        String detailInfo = "url:" + (this.config.getIpUrl() == null ? "" : this.config.getIpUrl().toString())
+                + "; old url:" + (this.config.getOrigUrl() == null ? "" : this.config.getOrigUrl().toString());
 
         if(TBSdkLog.isPrintLog()) {
             TBSdkLog.d(TAG, "onDegrade commit: " + errMsg + "; " + detailInfo);
@@ -299,14 +299,14 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
         public ApiInfo() {}
 
         /**
-         * Falls back to the old URL when the current one is null. All fields stay "" when the URL
+         * Falls back to the original URL when the IP URL is null. All fields stay "" when the URL
          * has no "://" or no "/" after the host.
          */
         public static ApiInfo getApiInfo(RequestConfig requestConfig) {
             ApiInfo apiInfo = new ApiInfo();
-            URL url = requestConfig.getUrl();
+            URL url = requestConfig.getIpUrl();
             if (url == null) {
-                url = requestConfig.getOldUrl();
+                url = requestConfig.getOrigUrl();
             }
             if (url == null) {
                 return apiInfo;

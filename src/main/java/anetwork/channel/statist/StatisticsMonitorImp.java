@@ -227,7 +227,7 @@ public class StatisticsMonitorImp implements StatisticsMonitor {
         boolean b = false;
         if (listenerWrapper != null) {
             try {
-                b = listenerWrapper.onDegrade();
+                b = listenerWrapper.onDegrade(isDegraded, null, null, 0);
                 return b;
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -1,11 +1,12 @@
-package anetwork.channel.http;
+package anetwork.channel.entity;
 
 import android.os.Handler;
 
 import anetwork.channel.Response;
 import anetwork.channel.aidl.ParcelableNetworkListener;
 import anetwork.channel.aidl.ParcelableObject;
-import anetwork.channel.entity.RequestConfig;
+import anetwork.channel.statist.Repeater;
+import anetwork.channel.statist.Statistics;
 import anetwork.channel.statist.StatisticsMonitor;
 import anetwork.channel.statist.StatisticsMonitorImp;
 
@@ -14,9 +15,11 @@ import java.security.InvalidParameterException;
 public class Task {
     protected RequestConfig     config;
     protected StatisticsMonitor minMonitor;
+    protected Repeater          repeater;
+    protected Statistics        statistcs;
 
     /**
-     * The URL is checked here so later code can call config.getUrl() without a null check. Both
+     * The URL is checked here so later code can call config.getOrigUrl() without a null check. Both
      * failures throw the unchecked InvalidParameterException.
      */
     public Task(RequestConfig request, ParcelableObject userContext, Handler backgroundHandler,
@@ -24,12 +27,14 @@ public class Task {
         if (request == null) {
             throw new InvalidParameterException("request is null");
         }
-        if (request.getUrl() == null) {
+        if (request.getOrigUrl() == null) {
             throw new InvalidParameterException("url is null");
         }
 
         this.config = request;
         minMonitor = new StatisticsMonitorImp(userContext, backgroundHandler, networkCallback, request);
+        repeater = new Repeater(userContext, backgroundHandler, networkCallback, request);
+        statistcs = new Statistics(request);
     }
 
     /**

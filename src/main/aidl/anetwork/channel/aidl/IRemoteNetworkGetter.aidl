@@ -1,0 +1,7 @@
+package anetwork.channel.aidl;
+
+import anetwork.channel.aidl.RemoteNetwork;
+
+interface IRemoteNetworkGetter {
+    RemoteNetwork get(int networkType);
+}

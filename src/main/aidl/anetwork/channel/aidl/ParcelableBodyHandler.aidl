@@ -1,0 +1,6 @@
+package anetwork.channel.aidl;
+
+interface ParcelableBodyHandler {
+    boolean isCompleted();
+    int read(out byte[] buffer);
+}

@@ -1,0 +1,5 @@
+package anetwork.channel.aidl;
+
+interface ParcelablePersistentRetryHandler {
+    String getRetryUrl();
+}

@@ -1,0 +1,3 @@
+package anetwork.channel.aidl.ssl;
+
+parcelable ParcelableSslPublickey;

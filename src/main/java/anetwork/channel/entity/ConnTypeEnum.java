@@ -1,0 +1,8 @@
+package anetwork.channel.entity;
+
+/**
+ * 连接类型
+ */
+public enum ConnTypeEnum {
+    HTTP, SPDY
+}
