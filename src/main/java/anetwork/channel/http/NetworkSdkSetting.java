@@ -25,7 +25,7 @@ public class NetworkSdkSetting {
         if (isInit || ctx == null) {
             return;
         }
-        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        context = ctx.getApplicationContext();
         NetworkStatusHelper.startListener(context);
         CookieMgr.onCreate(context);
         DnsMgr.init(context);
