@@ -160,16 +160,18 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         mCheckTask.cancel();
         // -11 marks a session failure. It is the code delivered if the request fails here.
         statusCode = -11;
-        onSessionFailed(error);
         utOnSessionFailed(error, mConfig.getHost(), mConfig.getHostIp(), mConfig.getPort());
-        // The subclass hook and UT report above run even for a finished request. Only the finish
-        // or degrade decision is skipped.
+        // The subclass hook and UT report run even for a finished request. Only the finish or
+        // degrade decision is skipped. The hook comes after that decision, so a sync get it
+        // releases already sees the HTTP future of a degraded request.
         if (bFinish) {
+            onSessionFailed(error);
             return;
         }
         // 断网时直接回调错误,不进行降级
         if (NetworkStatusHelper.getStatus() == NetworkStatusHelper.NetworkStatus.NO) {
             sendOnFinishCallback(statusCode);
+            onSessionFailed(error);
             return;
         }
         int parseCode = errorParsing(error);
@@ -185,6 +187,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         } else {
             sendOnFinishCallback(statusCode);
         }
+        onSessionFailed(error);
     }
 
     /* (non-Javadoc)

@@ -129,7 +129,12 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub {
         } catch (Throwable e) {
             TBSdkLog.e(TAG, "spdy asyncSend failed:", e);
         }
-        result.setDelegate(aresult);
+        // A session that fails at once may already have degraded and put the HTTP future in place.
+        synchronized (result) {
+            if (!result.delegateRefreshed) {
+                result.setDelegate(aresult);
+            }
+        }
         return result;
     }
 

@@ -24,7 +24,7 @@ class FutureResult extends ParcelableFuture.Stub {
     }
 
 
-    public void refreshDelegate(ParcelableFuture delegate) {
+    public synchronized void refreshDelegate(ParcelableFuture delegate) {
         TBSdkLog.e(TAG, "[refreshDelegate]");
         delegateRefreshed = true;
         this.setDelegate(delegate);
