@@ -392,13 +392,14 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
                 statusCode = -10;
                 doFinish();
             } else {
-                bFinish = true;
                 boolean degrage = mForward.onDegrade(-10, mConfig.getHost(), mConfig.getHostIp(), mConfig.getIntPort());
-                doFinish();
-                // 如果降级失败,直接回调错误给外面
+                // 如果降级失败,直接回调错误给外面; a degraded request is reported by the HTTP fallback alone
                 if (degrage == false) {
                     statusCode = -10;
+                } else {
+                    bFinish = true;
                 }
+                doFinish();
                 mStatistcs.onDegrade(-10);
             }
         } else {

@@ -226,10 +226,12 @@ public class RequestConfig {
             String queryStr = getQueryStr(request);
             try {
                 int index = urlStr.indexOf("?");
-                // "?" is added only when the URL has none and there is a query string. A null
-                // query leaves the URL unchanged.
+                // A query string is joined with "?" when the URL has none, and with "&" when the
+                // URL already has one. A null query leaves the URL unchanged.
                 if (index == -1 && queryStr != null) {
                     urlStr = urlStr + "?";
+                } else if (queryStr != null && queryStr.length() > 0) {
+                    urlStr = urlStr + "&";
                 }
                 if (queryStr != null) {
                     origUrl = new URL(urlStr + queryStr);

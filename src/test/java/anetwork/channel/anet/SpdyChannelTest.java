@@ -142,6 +142,7 @@ public class SpdyChannelTest {
             public void handle(HttpExchange exchange) throws IOException {
                 String m = exchange.getRequestMethod();
                 seen.put(m + " x-test", exchange.getRequestHeaders().getFirst("X-Test"));
+                seen.put(m + " query", exchange.getRequestURI().getRawQuery());
                 seen.put(m + " agent", exchange.getRequestHeaders().getFirst("User-Agent"));
                 seen.put(m + " body", new String(TestSupport.readBody(exchange), "UTF-8"));
                 exchange.getResponseHeaders().add("X-Reply", "r");
@@ -151,13 +152,15 @@ public class SpdyChannelTest {
         System.setProperty("xstate.ua", "test-agent");
         try {
             Network network = aNetwork();
-            TestRequest get = new TestRequest(TestSupport.url(server, "/get"));
+            TestRequest get = new TestRequest(TestSupport.url(server, "/get?brand=acme"));
             get.addHeader("X-Test", "t1");
+            get.setParams(Collections.singletonList(new anetwork.channel.Param("size", "L")));
             Response response = network.syncSend(get, null);
             assertEquals(202, response.getStatusCode());
             assertEquals("[r]", String.valueOf(response.getConnHeadFields().get("x-reply")));
             assertArrayEquals("got GET".getBytes("UTF-8"), response.getBytedata());
             assertEquals("t1", seen.get("GET x-test"));
+            assertEquals("brand=acme&size=L", seen.get("GET query"));
             assertEquals("test-agent", seen.get("GET agent"));
 
             response = network.syncSend(TestRequest.post(TestSupport.url(server, "/post"), "a=1&b=2".getBytes("UTF-8")), null);
@@ -172,18 +175,26 @@ public class SpdyChannelTest {
 
     @Test
     public void gzipBodyComesBackDecoded() throws Exception {
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
-        gzip.write("plain text".getBytes("UTF-8"));
-        gzip.close();
-        HttpServer server = serve(200, zipped.toByteArray(), "Content-Encoding", "gzip");
-        try {
-            Response response = aNetwork().syncSend(new TestRequest(TestSupport.url(server, "/gz")), null);
-            assertEquals(200, response.getStatusCode());
-            assertArrayEquals("plain text".getBytes("UTF-8"), response.getBytedata());
-            assertNull(response.getConnHeadFields().get("content-encoding"));
-        } finally {
-            server.stop(0);
+        // a short text, and one whose gzip form is longer than one 4096-byte read
+        char[] letters = new char[24000];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < letters.length; i++) {
+            letters[i] = (char) ('a' + random.nextInt(26));
+        }
+        for (String text : new String[] {"plain text", new String(letters)}) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+            gzip.write(text.getBytes("UTF-8"));
+            gzip.close();
+            HttpServer server = serve(200, zipped.toByteArray(), "Content-Encoding", "gzip");
+            try {
+                Response response = aNetwork().syncSend(new TestRequest(TestSupport.url(server, "/gz")), null);
+                assertEquals(200, response.getStatusCode());
+                assertArrayEquals(text.getBytes("UTF-8"), response.getBytedata());
+                assertNull(response.getConnHeadFields().get("content-encoding"));
+            } finally {
+                server.stop(0);
+            }
         }
     }
 
@@ -291,8 +302,8 @@ public class SpdyChannelTest {
         }
     }
 
-    @Test
-    public void watchdogFinishesASilentRequestWithMinus10() throws Exception {
+    /** A server that takes one request and never answers; once asked, the clock passes the 20 s watchdog. */
+    private static ServerSocket silentPastTheWatchdog() throws IOException {
         final CountDownLatch asked = new CountDownLatch(1);
         ServerSocket server = raw(new Raw() {
             public void answer(Socket socket) throws Exception {
@@ -311,13 +322,28 @@ public class SpdyChannelTest {
                 }
             }
         });
+        clock.start();
+        return server;
+    }
+
+    @Test
+    public void watchdogFinishesASilentRequestWithMinus10() throws Exception {
+        Network network = aNetwork();
+        ServerSocket server = silentPastTheWatchdog();
         try {
-            Network network = aNetwork();
-            clock.start();
             long start = System.currentTimeMillis();
             Response response = network.syncSend(new TestRequest("http://127.0.0.1:" + server.getLocalPort() + "/"), null);
             assertEquals(-10, response.getStatusCode());
             assertTrue(System.currentTimeMillis() - start < 15000);
+        } finally {
+            server.close();
+        }
+        server = silentPastTheWatchdog();
+        try {
+            Recorder recorder = new Recorder();
+            network.asyncSend(new TestRequest("http://127.0.0.1:" + server.getLocalPort() + "/"), null, null, recorder);
+            assertTrue(recorder.finished.await(10, TimeUnit.SECONDS));
+            assertEquals(-10, recorder.finish.getHttpCode());
         } finally {
             server.close();
         }
