@@ -3,6 +3,7 @@ package anetwork.channel.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import anetwork.channel.IBodyHandler;
 import anetwork.channel.Param;
 import anetwork.channel.Request;
 import anetwork.channel.aidl.adapter.ParcelableBodyHandlerWrapper;
@@ -10,6 +11,7 @@ import anetwork.channel.aidl.adapter.ParcelablePersistentRetryCallbackWrapper;
 import anetwork.channel.aidl.ssl.ParcelableSslCallback;
 import anetwork.channel.aidl.ssl.adapter.ParcelableSslCallbackWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -35,7 +37,8 @@ public class ParcelableRequest implements Parcelable {
     private boolean followRedirects;
     private List<Header> headers;
     private List<Param> params;
-    private ParcelableBodyHandler bodyHandler;
+    // The caller's body, read once, so that every send of this request carries it whole.
+    private byte[] body;
     private ParcelableSslCallback sslCallback;
     private ParcelablePersistentRetryHandler retryCallback;
     private long heartBeatInterval;
@@ -51,7 +54,7 @@ public class ParcelableRequest implements Parcelable {
         headers = request.getHeaders() == null ? null : new ArrayList<Header>(request.getHeaders());
         params = request.getParams();
         if (request.getBodyHandler() != null) {
-            bodyHandler = new ParcelableBodyHandlerWrapper(request.getBodyHandler());
+            body = readBody(request.getBodyHandler());
         }
         if (request.getSslCallback() != null) {
             sslCallback = new ParcelableSslCallbackWrapper(request.getSslCallback());
@@ -93,8 +96,28 @@ public class ParcelableRequest implements Parcelable {
         return params;
     }
 
+    /**
+     * Each call gives a handler that starts at the first byte of the body.
+     */
     public ParcelableBodyHandler getBodyHandler() {
-        return bodyHandler;
+        return body == null ? null : new ParcelableBodyHandlerWrapper(body);
+    }
+
+    /**
+     * Reads until the handler reports completion, as RequestConfig does. A body that cannot be
+     * read stays null.
+     */
+    private static byte[] readBody(IBodyHandler handler) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            while (!handler.isCompleted()) {
+                byte[] buffer = new byte[1024];
+                out.write(buffer, 0, handler.read(buffer));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return out.toByteArray();
     }
 
     public ParcelableSslCallback getParcelableSslCallback() {
@@ -140,7 +163,7 @@ public class ParcelableRequest implements Parcelable {
                 dest.writeString(param.getValue());
             }
         }
-        dest.writeStrongBinder(bodyHandler == null ? null : bodyHandler.asBinder());
+        dest.writeByteArray(body);
         dest.writeStrongBinder(sslCallback == null ? null : sslCallback.asBinder());
         dest.writeStrongBinder(retryCallback == null ? null : retryCallback.asBinder());
         dest.writeLong(heartBeatInterval);
@@ -174,7 +197,7 @@ public class ParcelableRequest implements Parcelable {
                     request.params.add(new Param(source.readString(), source.readString()));
                 }
             }
-            request.bodyHandler = ParcelableBodyHandler.Stub.asInterface(source.readStrongBinder());
+            request.body = source.createByteArray();
             request.sslCallback = ParcelableSslCallback.Stub.asInterface(source.readStrongBinder());
             request.retryCallback = ParcelablePersistentRetryHandler.Stub.asInterface(source.readStrongBinder());
             request.heartBeatInterval = source.readLong();

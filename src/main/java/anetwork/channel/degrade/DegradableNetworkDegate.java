@@ -139,7 +139,8 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub {
     }
 
     /**
-     * Always returns true. isSsl is recomputed from the request at the time of failure.
+     * Returns whether the request was sent over HTTP: false for an https request whose SPDY-SSL
+     * session failed. isSsl is recomputed from the request at the time of failure.
      */
     private boolean degrade(int errorCode, String host, String ip, int port,
                             ParcelableRequest request, ParcelableNetworkListener listener, FutureResult result) {
@@ -155,17 +156,16 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub {
             }
         }
         if (isSsl) {
-            degradeSpdySslToHttp(request, listener, result, host, ip, port);
-        } else {
-            degradeSpdyToHttp(request, listener, result, host, ip, port);
+            return degradeSpdySslToHttp(request, listener, result, host, ip, port);
         }
+        degradeSpdyToHttp(request, listener, result, host, ip, port);
         return true;
     }
 
     /**
      * 对于https的请求，遇到SPDY-SSL失败的时候不做降级。
      */
-    private void degradeSpdySslToHttp(ParcelableRequest request, ParcelableNetworkListener listener,
+    private boolean degradeSpdySslToHttp(ParcelableRequest request, ParcelableNetworkListener listener,
                                       FutureResult result, String host, String ip, int port) {
         {
             // The cache entry is written before the https check, so even an https request that is
@@ -179,7 +179,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub {
             TBSdkLog
                 .e(TAG, "https schema SPDY-SSL请求失败，不再降级，直接报网络错误。");
             // The result keeps the failed SPDY delegate; no HTTP request is made.
-            return;
+            return false;
         }
 
         TBSdkLog.i(TAG, "SPDY-SSL降级到HTTP请求");
@@ -188,6 +188,7 @@ public class DegradableNetworkDegate extends RemoteNetwork.Stub {
         }
         ParcelableFuture hresult = sendByHttp(request, listener);
         result.refreshDelegate(hresult);
+        return true;
     }
 
     private void degradeSpdyToHttp(ParcelableRequest request,

@@ -49,11 +49,13 @@ public class DegradableNetworkTest {
         return network;
     }
 
-    /** Answers every request with its name and the Host header it saw. */
+    /** Answers every request with its name, the Host header it saw and the body, if any. */
     private static HttpServer server(final String name) throws IOException {
         return TestSupport.startServer("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                TestSupport.reply(exchange, 200, (name + " " + exchange.getRequestHeaders().getFirst("Host")).getBytes("UTF-8"));
+                String body = new String(TestSupport.readBody(exchange), "UTF-8");
+                TestSupport.reply(exchange, 200, (name + " " + exchange.getRequestHeaders().getFirst("Host")
+                        + (body.isEmpty() ? "" : " " + body)).getBytes("UTF-8"));
             }
         });
     }
@@ -152,8 +154,9 @@ public class DegradableNetworkTest {
         String url = "http://localhost:" + port(http) + "/d";
         try {
             Network network = degradable();
-            Response response = network.syncSend(new TestRequest(url), null);
+            Response response = network.syncSend(TestRequest.post(url, "item=desk&n=1".getBytes("UTF-8")), null);
             assertHttp(response);
+            assertTrue(body(response), body(response).endsWith(" item=desk&n=1"));
 
             final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
             final CountDownLatch done = new CountDownLatch(1);
@@ -203,6 +206,18 @@ public class DegradableNetworkTest {
             System.setProperty("httpdns.hosts", "ssl2.test=127.0.0.1:0:" + TestSupport.closedPort());
             response = network.syncSend(request("https://ssl2.test/n", new Ssl(null)), null);
             assertEquals(-11, response.getStatusCode());
+
+            System.setProperty("httpdns.hosts", "ssl3.test=127.0.0.1:0:" + TestSupport.closedPort());
+            final int[] code = {0};
+            final CountDownLatch done = new CountDownLatch(1);
+            network.asyncSend(request("https://ssl3.test/n", new Ssl(null)), null, null, new NetworkCallBack.FinishListener() {
+                public void onFinished(NetworkEvent.FinishEvent event, Object context) {
+                    code[0] = event.getHttpCode();
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals(-11, code[0]);
         } finally {
             System.clearProperty("httpdns.hosts");
             spdy.stop(0);

@@ -2,26 +2,29 @@ package anetwork.channel.aidl.adapter;
 
 import android.os.RemoteException;
 
-import anetwork.channel.IBodyHandler;
 import anetwork.channel.aidl.ParcelableBodyHandler;
 
 /**
- * Exposes the caller's IBodyHandler through the AIDL stub.
+ * Exposes a request body through the AIDL stub, from its first byte.
  */
 public class ParcelableBodyHandlerWrapper extends ParcelableBodyHandler.Stub {
-	private IBodyHandler bodyHandler;
+	private byte[] body;
+	private int offset;
 
-	public ParcelableBodyHandlerWrapper(IBodyHandler bodyHandler) {
-		this.bodyHandler = bodyHandler;
+	public ParcelableBodyHandlerWrapper(byte[] body) {
+		this.body = body;
 	}
 
 	@Override
 	public boolean isCompleted() throws RemoteException {
-		return bodyHandler.isCompleted();
+		return offset >= body.length;
 	}
 
 	@Override
 	public int read(byte[] buffer) throws RemoteException {
-		return bodyHandler.read(buffer);
+		int len = Math.min(buffer.length, body.length - offset);
+		System.arraycopy(body, offset, buffer, 0, len);
+		offset += len;
+		return len;
 	}
 }
