@@ -244,29 +244,37 @@ public class PersistentLinkTest {
         final List<String> all = new CopyOnWriteArrayList<String>();
         List<String> sport = new CopyOnWriteArrayList<String>();
         MessageListener newsListener = into(news);
+        MessageListener allListener = into(all);
+        MessageListener sportListener = into(sport);
+        // each listener registered twice still hears a message once
         network.registerPersistentLinkListener(newsListener, "News");
-        network.registerPersistentLinkListener(into(all));
-        network.registerPersistentLinkListener(into(sport), "sport");
+        network.registerPersistentLinkListener(newsListener, "news");
+        network.registerPersistentLinkListener(allListener);
+        network.registerPersistentLinkListener(allListener, "weather");
+        network.registerPersistentLinkListener(sportListener, "sport");
+        network.registerPersistentLinkListener(sportListener, "sport");
         linkAndSend(link());
 
         push.add("news:hello");
         push.add("weather:sunny");
+        push.add("sport:goal");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return all.size() >= 2;
+                return all.size() >= 3;
             }
         });
         network.unRegisterPersistentLinkListener(newsListener);
         push.add("News:again");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return all.size() >= 3;
+                return all.size() >= 4;
             }
         });
+        Thread.sleep(200);
 
         assertEquals("[hello]", news.toString());
-        assertEquals("[hello, sunny, again]", all.toString());
-        assertEquals("[]", sport.toString());
+        assertEquals("[hello, sunny, goal, again]", all.toString());
+        assertEquals("[goal]", sport.toString());
     }
 
     @Test
@@ -385,10 +393,11 @@ public class PersistentLinkTest {
         }
         assertEquals("[no key, once]", got.toString());
 
+        // another wrapper of the same listener is the same listener
         RemoteMessageListenerCenter.addListener(new ParcelableMsgListenerWrapper(listener), "rule3");
+        assertNull(RemoteMessageListenerCenter.getUserListenerList("RULE3"));
         RemoteMessageListenerCenter.removeListener(new ParcelableMsgListenerWrapper(listener));
         assertFalse(RemoteMessageListenerCenter.getUserListenerList("ALL").contains(wrapper));
-        assertTrue(RemoteMessageListenerCenter.getUserListenerList("RULE3").isEmpty());
     }
 
     @Test

@@ -7,7 +7,8 @@ import anetwork.channel.aidl.ParcelableMsgListener;
 
 /**
  * Exposes the caller's MessageListener through the AIDL stub. Two wrappers of the same listener
- * are equal listeners, so unregistering a listener removes it.
+ * are equal, both by equals and as listeners, so a listener registered twice is kept once and
+ * unregistering a listener removes it.
  */
 public class ParcelableMsgListenerWrapper extends ParcelableMsgListener.Stub {
 	private NetworkCallBack.MessageListener listener;
@@ -23,7 +24,17 @@ public class ParcelableMsgListenerWrapper extends ParcelableMsgListener.Stub {
 
 	@Override
 	public boolean equalListener(ParcelableMsgListener other) throws RemoteException {
+		return equals(other);
+	}
+
+	@Override
+	public boolean equals(Object other) {
 		return other instanceof ParcelableMsgListenerWrapper
 				&& ((ParcelableMsgListenerWrapper) other).listener == listener;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(listener);
 	}
 }
