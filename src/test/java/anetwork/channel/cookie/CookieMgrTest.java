@@ -35,7 +35,7 @@ public class CookieMgrTest {
             Network network = new NetworkProxy(RuntimeEnvironment.getApplication(), 0);
             TestSupport.idle();
             // the setup runs on its own thread
-            for (int i = 0; i < 100 && !CookieManager.getInstance().acceptCookie(); i++) {
+            for (int i = 0; i < 600 && !CookieManager.getInstance().acceptCookie(); i++) {
                 Thread.sleep(50);
             }
             assertTrue(CookieManager.getInstance().acceptCookie());

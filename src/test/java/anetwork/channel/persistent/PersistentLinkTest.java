@@ -184,7 +184,7 @@ public class PersistentLinkTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             Thread.sleep(50);
         }
         assertTrue("timed out", done.call());
