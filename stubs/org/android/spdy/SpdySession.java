@@ -1,7 +1,6 @@
 /* Stand-in for the native SPDY client library: a session whose streams run as HTTP/1.1 exchanges. */
 package org.android.spdy;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -252,9 +251,7 @@ public class SpdySession {
 
             InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
             int total = 0;
-            // the caller un-gzips each chunk on its own, so a gzip body goes to it whole, as one chunk
             boolean gzip = "gzip".equalsIgnoreCase(conn.getContentEncoding());
-            ByteArrayOutputStream whole = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buf = new byte[4096];
                 int n;
@@ -265,11 +262,7 @@ public class SpdySession {
                         if (ctx.closed.get()) {
                             return;
                         }
-                        if (gzip) {
-                            whole.write(buf, 0, n);
-                        } else {
-                            cb.spdyDataChunkRecvCB(this, false, id, Arrays.copyOf(buf, n), n, ctx.streamUserData);
-                        }
+                        cb.spdyDataChunkRecvCB(this, false, id, Arrays.copyOf(buf, n), n, ctx.streamUserData);
                     }
                 }
                 in.close();
@@ -277,9 +270,6 @@ public class SpdySession {
             long expected = conn.getContentLengthLong();
             if (expected >= 0 && total < expected && code != 204 && code != 304) {
                 throw new IOException("body ended early");
-            }
-            if (whole.size() > 0) {
-                cb.spdyDataChunkRecvCB(this, false, id, whole.toByteArray(), total, ctx.streamUserData);
             }
             sd.responseEnd = System.currentTimeMillis();
             if (gzip) {

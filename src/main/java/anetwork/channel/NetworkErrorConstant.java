@@ -19,7 +19,7 @@ public class NetworkErrorConstant {
   public static final int API_SPDY_STREAM_CLOASE_ERROR  = -9; //spdy请求失败
   public static final int API_SPDY_TIMEOUT_ERROR        = -10; //spdy请求超时
   public static final int API_SPDY_SERRION_FAILED       = -11; //spdy session请求失败
-  public static final int API_REMOTE_CALL_FAILED        = -11; //远程方法调用错误
+  public static final int API_REMOTE_CALL_FAILED        = -12; //远程方法调用错误
 
   /**
    * Filled once by the static block below, keyed by the code constants above.

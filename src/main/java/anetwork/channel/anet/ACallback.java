@@ -9,6 +9,7 @@ import anetwork.channel.statist.Statistics;
 import anetwork.channel.task.DelayTaskMgr;
 import anetwork.channel.task.Task;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,8 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
     private int mIndex;
     // 是否启用压缩
     private boolean bGzip = false;
+    // 压缩数据可分多片到达,收齐后一起解压
+    private ByteArrayOutputStream mGzipData = new ByteArrayOutputStream();
     // 完成标示
     private volatile Boolean bFinish = false;
     // 数据到达时间检测
@@ -255,19 +258,23 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
             TBSdkLog.i(TAG, "[spdyDataChunkRecvCB] - cancel: streamId=" + id + ";session=" + session);
             return;
         }
-        // mIndex is 0 only before the first chunk since creation or reset, so first-data timing is
-        // recorded once per stream.
-        if (mIndex == 0) {
+        // mIndex is 0 only before the first forwarded chunk since creation or reset, and a gzip
+        // body has gathered nothing before its first chunk, so first-data timing is recorded once
+        // per stream.
+        if (mIndex == 0 && mGzipData.size() == 0) {
             mStatistcs.onDataFirstReceiveed();
         }
         byte[] out = data;
         int length = len;
-        // Each chunk is unzipped on its own. If unGZip returns null, out is null and length stays
-        // the raw len.
+        // A gzip body may span several chunks: they are gathered and unzipped together, and
+        // nothing is forwarded until the gathered bytes unzip whole.
         if (bGzip == true) {
-            out = ResponseHelper.unGZip(data);
-            if (out != null)
-                length = out.length;
+            mGzipData.write(data, 0, len);
+            out = ResponseHelper.unGZip(mGzipData.toByteArray());
+            if (out == null)
+                return;
+            mGzipData.reset();
+            length = out.length;
         }
         ++mIndex;
         // Arguments are the chunk number (from 1), chunk length, body length from the headers (-1
@@ -381,6 +388,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         mIndex = 0;
         bFinish = false;
         bGzip = false;
+        mGzipData.reset();
     }
 
     // 数据到达超时处理

@@ -73,9 +73,10 @@ public class AsyncResult extends ACallback implements Future<Response> {
                     UTAdapterUtil.commit("Page_Net_Exception", 65114, 222, "", mConfig.getHost(), args);
                 }
             }
+        } else {
+            // A finished result cannot be cancelled.
+            return false;
         }
-        // Always marks the result done and cancelled and returns true, even if it had already
-        // finished.
         bDone = true;
         bCanceled = true;
         mCountDownLatch.countDown();

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +112,9 @@ public class SpdyConnection extends HttpURLConnection {
 
 		excute();
 		List<String> header = responseHead.get(key);
+		if (header == null) {
+			return null;
+		}
 		// Values are joined with a trailing comma, e.g. [a, b] gives "a,b,".
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < header.size(); i++) {
@@ -250,10 +254,13 @@ public class SpdyConnection extends HttpURLConnection {
 
 		public void spdyDataChunkRecvCB(SpdySession session, boolean isEof,
 				long streamId, byte[] data, int len, Object obj) {
-			// Each chunk replaces the previous stream, so only the last chunk is readable, and len
-			// is that chunk's length.
-			inputStream = new ByteArrayInputStream(data);
-			SpdyConnection.this.len = len;
+			// Each chunk is appended to the body read so far, so the stream holds the whole body,
+			// and len is its length.
+			byte[] body = inputStreamdata == null ? new byte[0] : inputStreamdata;
+			inputStreamdata = Arrays.copyOf(body, body.length + len);
+			System.arraycopy(data, 0, inputStreamdata, body.length, len);
+			inputStream = new ByteArrayInputStream(inputStreamdata);
+			SpdyConnection.this.len = inputStreamdata.length;
 			TBSdkLog.i(TAG,"[spdyDataChunkRecvCB] +data:" + new String(data));
 
 		}

@@ -26,10 +26,11 @@ class FutureResult extends ParcelableFuture.Stub {
 
     public synchronized void refreshDelegate(ParcelableFuture delegate) {
         TBSdkLog.e(TAG, "[refreshDelegate]");
-        delegateRefreshed = true;
+        // The new delegate is in place before the flag tells a waiting get to read it.
         this.setDelegate(delegate);
+        delegateRefreshed = true;
     }
-    public ParcelableFuture delegate;
+    public volatile ParcelableFuture delegate;
     volatile boolean delegateRefreshed = false;
 
     @Override

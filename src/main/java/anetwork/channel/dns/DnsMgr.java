@@ -77,7 +77,9 @@ public class DnsMgr {
 			TBSdkLog.e(TAG, "DnsMgr init failed. Context is null.");
 			return;
 		}
-		initHost();
+		if (hostList.isEmpty()) {
+			initHost();
+		}
 
 		HttpDns httpDns;
 		try {
@@ -195,7 +197,8 @@ public class DnsMgr {
 				port = dnsInfo.spdyPort;
 			}
 		} else {
-			port = dnsInfo.httpPort;
+			// https地址走https默认端口(443),而非http端口
+			port = "https".equalsIgnoreCase(originalUrl.getProtocol()) ? originalUrl.getDefaultPort() : dnsInfo.httpPort;
 		}
 
 		new TBSdkLog(TAG).append("replace dns URL: host=").append(host).append(", ip=").append(ip)

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import anetwork.channel.NetworkErrorConstant;
 import anetwork.channel.dns.DnsMgr;
 import anetwork.channel.entity.RequestConfig;
 import anetwork.channel.entity.Result;
@@ -148,7 +149,16 @@ public class ConnectionHelper {
                             result.setNeedRedirect(true);
                         }
                     } else {
-                        out = readResponseContent(conn, forward, statistcs);
+                        try {
+                            out = readResponseContent(conn, forward, statistcs);
+                        } catch (IOException e) {
+                            // 读取内容失败,请求以-4结束. An error status, whose body
+                            // getInputStream refuses, keeps its code.
+                            if (responseCode < 400) {
+                                responseCode = NetworkErrorConstant.API_READ_RESPONSE_ERROR;
+                            }
+                            throw e;
+                        }
                     }
                 }
             } catch (SocketTimeoutException e) {
@@ -301,11 +311,12 @@ public class ConnectionHelper {
                 currentByteStream.close();
             }
 
-            // out is set only after a full read. A read error drops the partial data and reports 0
-            // bytes to onDataFinished.
+            // out is set only after a full read. A read error drops the partial data, skips
+            // onDataFinished and reaches the caller once the streams are closed.
             out = bytestream.toByteArray();
         } catch (Exception e) {
-            TBSdkLog.e("TAG", "readResponseContent error", e);
+            TBSdkLog.e(TAG, "readResponseContent error", e);
+            throw e;
         } finally {
             if(currentByteStream != null) {
                 currentByteStream.close();

@@ -331,18 +331,20 @@ public class PersistentEngine {
         if (!TextUtils.isEmpty(domain) && "api.m.taobao.com".equalsIgnoreCase(domain)) {
             HostPort hp = new HostPort();
 
-            if (IP_PORT_LINK_MAP.size() > 0) {
-                for (String key : IP_PORT_LINK_MAP.keySet()) {
-                    if (!TextUtils.isEmpty(key)) {
-                        String[] strs = key.split(":");
-                        if (strs != null && strs.length == 2) {
-                            hp.host = strs[0];
-                            hp.prot = strs[1];
-                            return hp;
+            synchronized (IP_PORT_LINK_MAP) {
+                if (IP_PORT_LINK_MAP.size() > 0) {
+                    for (String key : IP_PORT_LINK_MAP.keySet()) {
+                        if (!TextUtils.isEmpty(key)) {
+                            String[] strs = key.split(":");
+                            if (strs != null && strs.length == 2) {
+                                hp.host = strs[0];
+                                hp.prot = strs[1];
+                                return hp;
+                            }
+                            TBSdkLog.i(TAG, "kv == null or lenght !=2");
+                        } else {
+                            TBSdkLog.i(key, "persister config key is empty");
                         }
-                        TBSdkLog.i(TAG, "kv == null or lenght !=2");
-                    } else {
-                        TBSdkLog.i(key, "persister config key is empty");
                     }
                 }
             }

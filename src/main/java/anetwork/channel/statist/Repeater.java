@@ -129,10 +129,12 @@ public class Repeater {
         if (mHandler != null) {
             mHandler.post(callback);
         } else {
-            // The executor is static. It is created on first use without a handler and then shared
-            // by every Repeater.
-            if (mExecutor == null) {
-                mExecutor = ThreadPoolExecutorFactory.createExecutor(5, 1, 1, 60, 0);
+            // The executor is static. It is created once, under the class lock, on first use
+            // without a handler and then shared by every Repeater.
+            synchronized (Repeater.class) {
+                if (mExecutor == null) {
+                    mExecutor = ThreadPoolExecutorFactory.createExecutor(5, 1, 1, 60, 0);
+                }
             }
             mExecutor.submit(callback);
         }

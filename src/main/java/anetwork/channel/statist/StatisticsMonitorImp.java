@@ -192,8 +192,10 @@ public class StatisticsMonitorImp implements StatisticsMonitor {
         if (mHandler != null) {
             mHandler.post(callback);
         } else {
-            if (mExecutor == null) {
-                mExecutor = ThreadPoolExecutorFactory.createExecutor(5, 1, 1, 60, 0);
+            synchronized (StatisticsMonitorImp.class) {
+                if (mExecutor == null) {
+                    mExecutor = ThreadPoolExecutorFactory.createExecutor(5, 1, 1, 60, 0);
+                }
             }
             mExecutor.submit(callback);
         }

@@ -38,12 +38,13 @@ public class DelayTaskMgr {
     }
 
     /**
-     * Under lock at most one worker is created and started; it clears its own reference when it
-     * exits so the next call builds a new one.
+     * Under lock at most one worker is created and started; a worker that has stopped, or is
+     * stopping, is replaced by a new one, and clears its reference on exit only if it is still the
+     * current one.
      */
     private static void checkOnce() {
         synchronized (lock) {
-            if (task == null) {
+            if (task == null || !task.isRunning) {
                 task = new CAsyncTask();
             }
             if (!task.isRunning) {
@@ -54,21 +55,26 @@ public class DelayTaskMgr {
     }
 
     static class CAsyncTask extends Thread {
-        boolean isRunning  = false;
+        volatile boolean isRunning  = false;
         private long sleepTime = 0;
 
         @Override
         public void run() {
             try {
                 while (isRunning) {
-                    if (mTasks.size() > 0) {
+                    // The worker walks a copy taken under the lock that senders add under.
+                    ArrayList<Task> tasks;
+                    synchronized (mTasks) {
+                        tasks = new ArrayList<Task>(mTasks);
+                    }
+                    if (tasks.size() > 0) {
                         // Idle time counts only consecutive empty scans; any queued task resets
                         // it.
                         sleepTime = 0;
                         Task task = null;
                         ArrayList<Task> needRemoveTask = null;
-                        for (int i = 0; i < mTasks.size(); i++) {
-                            task = mTasks.get(i);
+                        for (int i = 0; i < tasks.size(); i++) {
+                            task = tasks.get(i);
                             // cancel() takes this same monitor, so a cancel waits until the check
                             // and any run in progress finish.
                             synchronized (task) {
@@ -78,8 +84,13 @@ public class DelayTaskMgr {
                                     }
                                     needRemoveTask.add(task);
                                 } else if (task.excuteTime <= SystemClock.elapsedRealtime()) {
-                                    // 重新执行时，只要更新下一次的执行时间即可
-                                    task.runnable.run();
+                                    // 重新执行时，只要更新下一次的执行时间即可; a runnable that
+                                    // throws does not stop the worker
+                                    try {
+                                        task.runnable.run();
+                                    } catch (Throwable e) {
+                                        TBSdkLog.e(TAG, "task thread error", e);
+                                    }
                                     // Measured from the end of the run, e.g. a 50 ms runnable with
                                     // interval 1000 restarts no sooner than about 1050 ms later,
                                     // plus up to 200 ms of scan delay.
@@ -116,11 +127,16 @@ public class DelayTaskMgr {
                     }
                     // 60000 / 200 = 300 empty scans, about a minute, before the worker stops.
                     if (sleepTime >= MAX_IDLE_TIME) {
-                        isRunning = false;
+                        // a task sent during the last sleep keeps the worker on
+                        synchronized (mTasks) {
+                            isRunning = !mTasks.isEmpty();
+                        }
                     }
                 }
                 synchronized (lock) {
-                    task = null;
+                    if (task == this) {
+                        task = null;
+                    }
                 }
             } catch (Throwable e) {
                 TBSdkLog.e(TAG, "task thread error", e);

@@ -29,6 +29,8 @@ import anetwork.channel.entity.RequestConfig;
 import anetwork.channel.http.NetworkStatusHelper;
 import anetwork.channel.statist.Repeater;
 import anetwork.channel.statist.Statistics;
+import anetwork.channel.task.DelayTaskMgr;
+import anetwork.channel.task.Task;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -350,6 +352,29 @@ public class SpdyChannelTest {
     }
 
     // ---- rules underneath ----
+
+    @Test
+    public void aTaskThatThrowsLeavesTheWatchdogQueueRunning() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        DelayTaskMgr.sendTask(new Task(() -> {
+            throw new IllegalStateException("task fails");
+        }));
+        Thread.sleep(500);
+        DelayTaskMgr.sendTask(new Task(ran::countDown));
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void spdyConnectionKeepsEveryChunkAndHasNoValueForAMissingHeader() throws Exception {
+        SpdyConnection conn = new SpdyConnection(new java.net.URL("http://127.0.0.1:1/"));
+        SpdyConnection.SpdyCallback callback = conn.new SpdyCallback();
+        callback.spdyOnStreamResponse(null, 1, new HashMap<String, List<String>>(), null);
+        assertNull(conn.getHeaderField("x-missing"));
+        callback.spdyDataChunkRecvCB(null, false, 1, "ab".getBytes("UTF-8"), 2, null);
+        callback.spdyDataChunkRecvCB(null, true, 1, "cd".getBytes("UTF-8"), 2, null);
+        byte[] body = new byte[8];
+        assertEquals("abcd", new String(body, 0, conn.getInputStream().read(body), "UTF-8"));
+    }
 
     /** An AsyncResult whose Repeater reports to a recording listener; onDegrade answers as told. */
     static class Probe extends ParcelableNetworkListener.Stub {

@@ -26,6 +26,9 @@ public class CookieMgrTest {
 
     @Test
     public void initSetsUpCookiesThatResponsesFill() throws Exception {
+        // Robolectric makes its CookieManager on first use without a lock: make it here, before
+        // the setup thread, so both threads use the same one
+        CookieManager.getInstance();
         HttpServer server = TestSupport.startServer("/", exchange -> {
             exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
             TestSupport.reply(exchange, 200, "ok".getBytes("UTF-8"));

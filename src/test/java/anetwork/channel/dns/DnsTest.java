@@ -218,6 +218,7 @@ public class DnsTest {
         assertEquals(new URL("http://127.0.0.9:81/a?b=1"), DnsMgr.getDnsUrl(both, ConnTypeEnum.SPDY, false));
         assertEquals(new URL("http://127.0.0.9:82/a?b=1"), DnsMgr.getDnsUrl(both, ConnTypeEnum.SPDY, true));
         assertEquals(new URL("http://127.0.0.9:80/a?b=1"), DnsMgr.getDnsUrl(both, ConnTypeEnum.HTTP, false));
+        assertEquals(new URL("https://127.0.0.9:443/a"), DnsMgr.getDnsUrl(new URL("https://both.test.invalid/a"), ConnTypeEnum.HTTP, false));
         assertSame(plain, DnsMgr.getDnsUrl(plain, ConnTypeEnum.SPDY, true));
 
         DnsMgr.onHackHost("plain.test.invalid", new ArrayList<String>(Arrays.asList("127.0.0.8")));

@@ -3,7 +3,7 @@ package anetwork.channel.degrade.util;
 import anetwork.channel.dns.DnsMgr;
 
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * SPDY降级Helper类
@@ -11,8 +11,8 @@ import java.util.HashMap;
  */
 public class DegradeHelper {
 
-	private static HashMap<String, Boolean> spdyDegradeCache = new HashMap<String, Boolean>();
-	private static HashMap<String, Boolean> spdySslDegradeCache = new HashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Boolean> spdyDegradeCache = new ConcurrentHashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Boolean> spdySslDegradeCache = new ConcurrentHashMap<String, Boolean>();
 
 	/**
 	 * 获取降级记录Key
