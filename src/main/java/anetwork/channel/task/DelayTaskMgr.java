@@ -46,8 +46,6 @@ public class DelayTaskMgr {
         synchronized (lock) {
             if (task == null || !task.isRunning) {
                 task = new CAsyncTask();
-            }
-            if (!task.isRunning) {
                 task.isRunning = true;
                 task.start();
             }
