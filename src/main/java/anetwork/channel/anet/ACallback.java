@@ -1,5 +1,6 @@
 package anetwork.channel.anet;
 
+import anetwork.channel.NetworkErrorConstant;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.entity.RequestConfig;
 import anetwork.channel.http.ConnectionHelper;
@@ -162,7 +163,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         clearSession();
         mCheckTask.cancel();
         // -11 marks a session failure. It is the code delivered if the request fails here.
-        statusCode = -11;
+        statusCode = NetworkErrorConstant.API_SPDY_SERRION_FAILED;
         utOnSessionFailed(error, mConfig.getHost(), mConfig.getHostIp(), mConfig.getPort());
         // The subclass hook and UT report run even for a finished request. Only the finish or
         // degrade decision is skipped. The hook comes after that decision, so a sync get it
@@ -321,10 +322,10 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
                 case SPDY_OK:
                     break;
                 case SPDY_CANCEL:
-                    this.statusCode = -5;
+                    this.statusCode = NetworkErrorConstant.API_CONN_CANCEL;
                     break;
                 default:
-                    this.statusCode = -9;
+                    this.statusCode = NetworkErrorConstant.API_SPDY_STREAM_CLOASE_ERROR;
                     break;
             }
         } else {
@@ -355,7 +356,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
     }
 
     protected void doCancel() {
-        sendOnFinishCallback(-5);
+        sendOnFinishCallback(NetworkErrorConstant.API_CONN_CANCEL);
     }
 
     public void start() {
@@ -397,18 +398,18 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         if (bFinish == false) {
             // 断网
             if (NetworkStatusHelper.getStatus() == NetworkStatusHelper.NetworkStatus.NO) {
-                statusCode = -10;
+                statusCode = NetworkErrorConstant.API_SPDY_TIMEOUT_ERROR;
                 doFinish();
             } else {
-                boolean degrage = mForward.onDegrade(-10, mConfig.getHost(), mConfig.getHostIp(), mConfig.getIntPort());
+                boolean degrage = mForward.onDegrade(NetworkErrorConstant.API_SPDY_TIMEOUT_ERROR, mConfig.getHost(), mConfig.getHostIp(), mConfig.getIntPort());
                 // 如果降级失败,直接回调错误给外面; a degraded request is reported by the HTTP fallback alone
                 if (degrage == false) {
-                    statusCode = -10;
+                    statusCode = NetworkErrorConstant.API_SPDY_TIMEOUT_ERROR;
                 } else {
                     bFinish = true;
                 }
                 doFinish();
-                mStatistcs.onDegrade(-10);
+                mStatistcs.onDegrade(NetworkErrorConstant.API_SPDY_TIMEOUT_ERROR);
             }
         } else {
             TBSdkLog.i(TAG, "请求已经完成");

@@ -1,5 +1,6 @@
 package anetwork.channel.anet;
 
+import anetwork.channel.NetworkErrorConstant;
 import anetwork.channel.Response;
 import anetwork.channel.aidl.NetworkResponse;
 import anetwork.channel.entity.RequestConfig;
@@ -27,7 +28,7 @@ public class AResult extends AsyncResult {
 
     private static final String TAG = "ANet.AResult";
 
-    private NetworkResponse mResponse = new NetworkResponse(-10);
+    private NetworkResponse mResponse = new NetworkResponse(NetworkErrorConstant.API_SPDY_TIMEOUT_ERROR);
 
     protected ByteArrayOutputStream mOutStream = new ByteArrayOutputStream();
 
@@ -40,7 +41,7 @@ public class AResult extends AsyncResult {
     public boolean cancel(boolean mayInterruptIfRunning) {
         // Only an unfinished response is marked cancelled. A completed one keeps its code.
         if (!bDone) {
-            mResponse.setStatusCode(-5);
+            mResponse.setStatusCode(NetworkErrorConstant.API_CONN_CANCEL);
         }
         return super.cancel(mayInterruptIfRunning);
     }
@@ -113,10 +114,10 @@ public class AResult extends AsyncResult {
                     writeToResponse();
                     break;
                 case SPDY_CANCEL:
-                    mResponse.setStatusCode(-5);
+                    mResponse.setStatusCode(NetworkErrorConstant.API_CONN_CANCEL);
                     break;
                 default:
-                    mResponse.setStatusCode(-9);
+                    mResponse.setStatusCode(NetworkErrorConstant.API_SPDY_STREAM_CLOASE_ERROR);
                     break;
             }
         }
@@ -129,7 +130,7 @@ public class AResult extends AsyncResult {
     public void onSessionFailed(int errorCode) {
         if (!bDone) {
             // Sets the inherited statusCode as well as the response code.
-            statusCode = -11;
+            statusCode = NetworkErrorConstant.API_SPDY_SERRION_FAILED;
             mResponse.setStatusCode(statusCode);
         }
         super.onSessionFailed(errorCode);
@@ -140,7 +141,7 @@ public class AResult extends AsyncResult {
     public void doFinish() {
         TBSdkLog.e(TAG, "[doFinish]");
         if (!bDone) {
-            mResponse.setStatusCode(-10);
+            mResponse.setStatusCode(NetworkErrorConstant.API_SPDY_TIMEOUT_ERROR);
         }
         super.doFinish();
     }

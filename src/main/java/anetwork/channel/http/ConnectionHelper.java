@@ -98,11 +98,11 @@ public class ConnectionHelper {
         // exits a common jump to the result-building code.
         do {
             if (url == null) {
-                responseCode = -6;
+                responseCode = NetworkErrorConstant.API_URL_ERROR;
                 break;
             }
             if (NetworkStatusHelper.getStatus() == NetworkStatusHelper.NetworkStatus.NO) {
-                responseCode = -1;
+                responseCode = NetworkErrorConstant.API_NETWORK_ERROR;
                 break;
             }
             HttpURLConnection conn = null;
@@ -167,7 +167,7 @@ public class ConnectionHelper {
                 // A status code already received is kept. The code becomes -1 only when the
                 // failure came before any response.
                 if (responseCode == 0) {
-                    responseCode = -1;
+                    responseCode = NetworkErrorConstant.API_NETWORK_ERROR;
                 }
                 statistcs.onSocketTimeout(url);
                 TBSdkLog.e(TAG, "SocketTimeout url=" + url, e);
@@ -176,7 +176,7 @@ public class ConnectionHelper {
                 // 连接超时
                 isNeedRetry = true;
                 if (responseCode == 0) {
-                    responseCode = -1;
+                    responseCode = NetworkErrorConstant.API_NETWORK_ERROR;
                 }
                 statistcs.onConnectTimeout(url);
                 TBSdkLog.e(TAG, "ConnectTimeout url=" + url, e);
@@ -184,7 +184,7 @@ public class ConnectionHelper {
             } catch (Exception e) {
                 // 其他异常
                 if (responseCode == 0) {
-                    responseCode = -1;
+                    responseCode = NetworkErrorConstant.API_NETWORK_ERROR;
                 }
                 statistcs.onException(e.toString());
                 TBSdkLog.e(TAG, "Exception occur url=" + url, e);

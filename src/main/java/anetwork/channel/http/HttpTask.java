@@ -2,6 +2,7 @@ package anetwork.channel.http;
 
 import android.os.Handler;
 
+import anetwork.channel.NetworkErrorConstant;
 import anetwork.channel.Response;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.aidl.NetworkResponse;
@@ -55,7 +56,7 @@ public class HttpTask extends Task implements Callable<Response> {
 
         //4、判断线程是否已经被取消
         if (Thread.currentThread().isInterrupted()) {
-            result.setHttpCode(-5);
+            result.setHttpCode(NetworkErrorConstant.API_CONN_CANCEL);
         }
 
         //5、结束回调

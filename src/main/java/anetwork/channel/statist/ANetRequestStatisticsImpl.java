@@ -1,5 +1,6 @@
 package anetwork.channel.statist;
 
+import anetwork.channel.NetworkErrorConstant;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.entity.ConnTypeEnum;
 import anetwork.channel.entity.RequestConfig;
@@ -130,7 +131,7 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
         this.mFinishTime = System.currentTimeMillis();
         // Only HTTP 200 counts as success. Any other code, or a null event, is recorded as a
         // failure.
-        if(null != event && 200 == event.getHttpCode()) {
+        if(null != event && NetworkErrorConstant.HTTP_SC_OK == event.getHttpCode()) {
             this.isRequestSuccess = true;
         } else {
             this.isRequestSuccess = false;
@@ -219,11 +220,11 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
     @Override
     public boolean onDegrade(int errCode) {
         String errMsg = null;
-        if(errCode == -10) {
+        if(errCode == NetworkErrorConstant.API_SPDY_TIMEOUT_ERROR) {
             // The code is appended with no separator, so -10 gives "LOCAL_TIMEOUT :
             // NETWORK_20SECOND_TIMEOUT-10".
             errMsg =  "LOCAL_TIMEOUT : " + "NETWORK_20SECOND_TIMEOUT" + errCode;
-        } else if(errCode == -11) {
+        } else if(errCode == NetworkErrorConstant.API_SPDY_SERRION_FAILED) {
             errMsg = "SESSION_FAILED : " + "SPDY_CONNECT_TIMEOUT" + errCode;
         } else {
             errMsg =  "FAILED : " + errCode;

@@ -1,5 +1,6 @@
 package anetwork.channel.statist;
 
+import anetwork.channel.NetworkErrorConstant;
 import anetwork.channel.aidl.DefaultFinishEvent;
 import anetwork.channel.degrade.util.DegradeHelper;
 import anetwork.channel.entity.ConnTypeEnum;
@@ -217,7 +218,7 @@ public class Statistics {
      
       // Only HTTP 200 counts as success. A null event or any other code, including other 2xx,
       // counts as failure.
-      if(null != event && 200 == event.getHttpCode()){ //HttpConstant.HTTP_OK
+      if(null != event && NetworkErrorConstant.HTTP_SC_OK == event.getHttpCode()){
           statData.isRequestSuccess = true;
       }else{
           statData.isRequestSuccess = false;
