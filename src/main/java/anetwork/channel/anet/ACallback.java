@@ -7,6 +7,7 @@ import anetwork.channel.http.ConnectionHelper;
 import anetwork.channel.http.NetworkStatusHelper;
 import anetwork.channel.statist.Repeater;
 import anetwork.channel.statist.Statistics;
+import anetwork.channel.statist.StatisticsUtil;
 import anetwork.channel.task.DelayTaskMgr;
 import anetwork.channel.task.Task;
 
@@ -150,7 +151,7 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
         ut_extra.put("port", port);
         ut_extra.put("isIPProxy", NetworkStatusHelper.IsProxy() ? "1" : "0");
         ut_extra.put("nettype", NetworkStatusHelper.getNetType());
-        UTAdapterUtil.commit("Page_Net_Exception", 65114, error, "", host, ut_extra);
+        UTAdapterUtil.commit("Page_Net_Exception", StatisticsUtil.EVENT_ID_EXCEPTION_COMMON, error, "", host, ut_extra);
     }
 
     /* SPDY获取失败时调用 */

@@ -97,7 +97,7 @@ public class AEngine {
             }
         } catch (Throwable e) {
             TBSdkLog.e(TAG, "SpdyEngine.submitRequest() error ", e);
-            UTAdapterUtil.commit("Page_Net_Exception", 65114, 221, "", config.getHost(), StatisticsUtil.getStackMap("SpdyEngine.submitRequest() error.", e));
+            UTAdapterUtil.commit("Page_Net_Exception", StatisticsUtil.EVENT_ID_EXCEPTION_COMMON, StatisticsUtil.TYPE_SPDY_INNER_EXCEPTION, "", config.getHost(), StatisticsUtil.getStackMap("SpdyEngine.submitRequest() error.", e));
         }
         result.setSession(session);
 

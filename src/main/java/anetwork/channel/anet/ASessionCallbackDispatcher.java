@@ -1,5 +1,7 @@
 package anetwork.channel.anet;
 
+import anetwork.channel.statist.StatisticsUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,7 +105,7 @@ public class ASessionCallbackDispatcher implements SessionCb {
         args.put("requestCount", String.valueOf(info.reused_counter));
         args.put("keepAlive", String.valueOf(info.keepalive_period_second));
         args.put("spdy", "1");
-        UTAdapterUtil.commit("Page_Net_LinkReuse", 65112, arg1, arg2, arg3, args);
+        UTAdapterUtil.commit("Page_Net_LinkReuse", StatisticsUtil.EVENT_ID_LINK_REUSE, arg1, arg2, arg3, args);
 
     }
 

@@ -70,7 +70,7 @@ public class AsyncResult extends ACallback implements Future<Response> {
                     String eMsg = "[sydy]: mSession.streamReset() exception while do cancel.";
                     TBSdkLog.e(TAG, eMsg, e);
                     final Map<String, String> args = StatisticsUtil.getStackMap(eMsg, e);
-                    UTAdapterUtil.commit("Page_Net_Exception", 65114, 222, "", mConfig.getHost(), args);
+                    UTAdapterUtil.commit("Page_Net_Exception", StatisticsUtil.EVENT_ID_EXCEPTION_COMMON, StatisticsUtil.TYPE_SPDY_SESSION_RESET_STREAM, "", mConfig.getHost(), args);
                 }
             }
         } else {

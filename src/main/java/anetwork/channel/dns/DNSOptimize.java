@@ -34,7 +34,7 @@ public class DNSOptimize {
 								TBSdkLog.e(TAG, logStr + " host=" + host, e);
 								UTAdapterUtil.commit(
 										"Page_Net_Exception",
-										65114, 201, "", host, StatisticsUtil.getStackMap(logStr, e));
+										StatisticsUtil.EVENT_ID_EXCEPTION_COMMON, StatisticsUtil.TYPE_HTTPDNS_EXCEPTION, "", host, StatisticsUtil.getStackMap(logStr, e));
 							}
 
 							if (inetAddress != null) {

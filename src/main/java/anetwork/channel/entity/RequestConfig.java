@@ -369,8 +369,8 @@ public class RequestConfig {
             }
         }catch(Throwable e){
             UTAdapterUtil.commit("Page_Net_Exception",
-                    65114,
-                    241,
+                    StatisticsUtil.EVENT_ID_EXCEPTION_COMMON,
+                    StatisticsUtil.TYPE_REMOVE_HEAD_EXCEPTION,
                     "",
                     this.getHost(),
                     StatisticsUtil.getStackMap("remove head method exception.", e));

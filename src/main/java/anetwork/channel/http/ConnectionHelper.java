@@ -404,7 +404,7 @@ public class ConnectionHelper {
     private static void supportHttps(HttpURLConnection conn, RequestConfig config) {
         // Below API level 8 no socket factory is set, so the connection keeps the platform
         // default.
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
             TBSdkLog.i(TAG, "Froyo \u4ee5\u4e0b\u7248\u672c\u4e0d\u652f\u6301https");
             return;
         }
@@ -425,7 +425,7 @@ public class ConnectionHelper {
             defaultfactory = sc.getSocketFactory();
         } catch (Exception e) {
             TBSdkLog.e(TAG, "[https]: supportHttps - https certificate error.", e);
-            UTAdapterUtil.commit("Page_Net_Exception",65114,205,"",config.getHost(), 
+            UTAdapterUtil.commit("Page_Net_Exception",StatisticsUtil.EVENT_ID_EXCEPTION_COMMON,StatisticsUtil.TYPE_HTTPS_EXCEPTION,"",config.getHost(), 
             		StatisticsUtil.getStackMap("[https]: https certificate error.", e));
         }
 
@@ -509,7 +509,7 @@ public class ConnectionHelper {
                 conn.setDoInput(true);
             }
             // Froyo 以下版本关闭 keep-alive
-            if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                 // This is a JVM-wide system property, so it affects every later connection, not
                 // only this one.
                 System.setProperty("http.keepAlive", "false");

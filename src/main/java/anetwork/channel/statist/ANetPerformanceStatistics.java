@@ -74,12 +74,12 @@ public class ANetPerformanceStatistics {
 		args.put("HttpRequestTime",String.valueOf(mHttpRequestTime));
 		try {
 			if(TBSdkLog.isPrintLog()) {
-				TBSdkLog.d(TAG, UTAdapterUtil.getCommitInfo(64351,arg1,arg2,arg3,args));
+				TBSdkLog.d(TAG, UTAdapterUtil.getCommitInfo(StatisticsUtil.EVENT_ID_NETWORK_PERFORMANCE_STATISTICS,arg1,arg2,arg3,args));
 			}
-			UTAdapterUtil.commit("Page_Network", 64351,arg1,arg2,arg3,args);			
+			UTAdapterUtil.commit("Page_Network", StatisticsUtil.EVENT_ID_NETWORK_PERFORMANCE_STATISTICS,arg1,arg2,arg3,args);			
 		} catch (Throwable e) {
 			if(TBSdkLog.isPrintLog()) {
-				TBSdkLog.e(TAG,"commit msg error: " + UTAdapterUtil.getCommitInfo(64351,arg1,arg2,arg3,args), e);
+				TBSdkLog.e(TAG,"commit msg error: " + UTAdapterUtil.getCommitInfo(StatisticsUtil.EVENT_ID_NETWORK_PERFORMANCE_STATISTICS,arg1,arg2,arg3,args), e);
 			}
 		}finally{
 			// Counters reset even if the commit throws, so that batch is dropped instead of
@@ -95,7 +95,7 @@ public class ANetPerformanceStatistics {
 		Map<String,String> args = new HashMap<String, String>();
 		args.put("requestCount", String.valueOf(mSpdyRequestTime));
 		args.put("spdy", "1");
-		UTAdapterUtil.commit("Page_Net_LinkReuse", 65112,arg1,arg2,arg3,args);
+		UTAdapterUtil.commit("Page_Net_LinkReuse", StatisticsUtil.EVENT_ID_LINK_REUSE,arg1,arg2,arg3,args);
 	}
 	
 	private static void clearStatData() {

@@ -133,7 +133,7 @@ public class Repeater {
             // without a handler and then shared by every Repeater.
             synchronized (Repeater.class) {
                 if (mExecutor == null) {
-                    mExecutor = ThreadPoolExecutorFactory.createExecutor(5, 1, 1, 60, 0);
+                    mExecutor = ThreadPoolExecutorFactory.createExecutor(Thread.NORM_PRIORITY, 1, 1, 60, 0);
                 }
             }
             mExecutor.submit(callback);

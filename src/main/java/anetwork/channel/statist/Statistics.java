@@ -6,6 +6,7 @@ import anetwork.channel.degrade.util.DegradeHelper;
 import anetwork.channel.entity.ConnTypeEnum;
 import anetwork.channel.entity.RequestConfig;
 import anetwork.channel.http.NetworkStatusHelper;
+import anetwork.channel.ssl.constant.SslMode;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -103,7 +104,7 @@ public class Statistics {
       isSpdy = ConnTypeEnum.SPDY.equals(connType);
       statData.isSpdy = isSpdy;
       if(isSpdy){
-          statData.isSSL = (config.getSslMode() == 1);
+          statData.isSSL = (config.getSslMode() == SslMode.SSL_0_RTT.intValue());
       }else{
           statData.isSSL =  StringUtil.isHttpsUrl(config.getOrigUrl()==null ? "" : config.getOrigUrl().toString());
       }

@@ -194,7 +194,7 @@ public class StatisticsMonitorImp implements StatisticsMonitor {
         } else {
             synchronized (StatisticsMonitorImp.class) {
                 if (mExecutor == null) {
-                    mExecutor = ThreadPoolExecutorFactory.createExecutor(5, 1, 1, 60, 0);
+                    mExecutor = ThreadPoolExecutorFactory.createExecutor(Thread.NORM_PRIORITY, 1, 1, 60, 0);
                 }
             }
             mExecutor.submit(callback);
