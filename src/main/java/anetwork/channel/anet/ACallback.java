@@ -420,8 +420,8 @@ public abstract class ACallback implements Spdycb, ISessionCallback {
     /**
      * Called with the same arguments as mForward.onDataReceiveSize, right after it.
      */
-    public abstract void onDataReceiveSize(int totalSize, int recvSize,
-                                           int dataSize, byte[] data);
+    public abstract void onDataReceiveSize(int index, int size,
+                                           int total, byte[] out);
 
     public abstract void onDataFinished();
 

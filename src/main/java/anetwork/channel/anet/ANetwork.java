@@ -12,7 +12,7 @@ public class ANetwork extends NetworkProxy {
     /**
      * Wraps NetworkProxy with a fixed second argument of 1.
      */
-    public ANetwork(Context mContext) {
-        super(mContext, 1);
+    public ANetwork(Context context) {
+        super(context, 1);
     }
 }

@@ -76,7 +76,7 @@ public class AResult extends AsyncResult {
         }
     }
 
-    public void onDataReceiveSize(int mTimes, int length, int total, byte[] out) {
+    public void onDataReceiveSize(int index, int length, int total, byte[] out) {
         if (!bDone) {
             try {
                 mOutStream.write(out);
@@ -84,7 +84,7 @@ public class AResult extends AsyncResult {
                 e.printStackTrace();
             }
         }
-        super.onDataReceiveSize(mTimes, length, total, out);
+        super.onDataReceiveSize(index, length, total, out);
     }
 
     @Override

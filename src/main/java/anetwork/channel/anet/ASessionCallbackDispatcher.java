@@ -62,8 +62,8 @@ public class ASessionCallbackDispatcher implements SessionCb {
         if (session != null && param != null) {
             SpdyStreamContext[] cbs = session.getAllStreamCb();
             // Only used for logging, and 0 when the session has no stream callbacks.
-            int tag = ((cbs == null) ? 0 : cbs.length);
-            TBSdkLog.i(TAG, "[dispatcherCallBack] cb_size=" + tag);
+            int cbSize = ((cbs == null) ? 0 : cbs.length);
+            TBSdkLog.i(TAG, "[dispatcherCallBack] cb_size=" + cbSize);
 
             // session失败时先关闭session
             if (ASessionCallbackParam.MethodID.SPDYSESSIONFAILEDERROR == param.methodId) {

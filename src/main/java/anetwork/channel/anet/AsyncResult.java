@@ -121,7 +121,7 @@ public class AsyncResult extends ACallback implements Future<Response> {
     }
 
     @Override
-    public void onDataReceiveSize(int mTimes, int length, int total, byte[] out) {
+    public void onDataReceiveSize(int index, int length, int total, byte[] out) {
     }
 
     @Override

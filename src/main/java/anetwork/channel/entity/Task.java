@@ -22,19 +22,19 @@ public class Task {
      * The URL is checked here so later code can call config.getOrigUrl() without a null check. Both
      * failures throw the unchecked InvalidParameterException.
      */
-    public Task(RequestConfig request, ParcelableObject userContext, Handler backgroundHandler,
+    public Task(RequestConfig config, ParcelableObject userContext, Handler backgroundHandler,
                 ParcelableNetworkListener networkCallback) {
-        if (request == null) {
+        if (config == null) {
             throw new InvalidParameterException("request is null");
         }
-        if (request.getOrigUrl() == null) {
+        if (config.getOrigUrl() == null) {
             throw new InvalidParameterException("url is null");
         }
 
-        this.config = request;
-        minMonitor = new StatisticsMonitorImp(userContext, backgroundHandler, networkCallback, request);
-        repeater = new Repeater(userContext, backgroundHandler, networkCallback, request);
-        statistcs = new Statistics(request);
+        this.config = config;
+        minMonitor = new StatisticsMonitorImp(userContext, backgroundHandler, networkCallback, config);
+        repeater = new Repeater(userContext, backgroundHandler, networkCallback, config);
+        statistcs = new Statistics(config);
     }
 
     /**

@@ -51,21 +51,21 @@ public class PersistentEngine {
         // and never registered.
         if (!TextUtils.isEmpty(key)) {
             synchronized (IP_PORT_LINK_MAP) {
-                PersistentLinkWrapper reqListener;
+                PersistentLinkWrapper wrapper;
                 // An existing entry keeps its config (heartbeat interval, retry counters) and its
                 // listener; only the request is replaced.
                 if (IP_PORT_LINK_MAP.get(key) != null) {
-                    reqListener = IP_PORT_LINK_MAP.get(key);
-                    reqListener.config.setRequest(config.getRequest());
-                    TBSdkLog.i(TAG, "current heartbeat:" + reqListener.config.getHeartInterval());
+                    wrapper = IP_PORT_LINK_MAP.get(key);
+                    wrapper.config.setRequest(config.getRequest());
+                    TBSdkLog.i(TAG, "current heartbeat:" + wrapper.config.getHeartInterval());
                 } else {
-                    reqListener = new PersistentLinkWrapper();
-                    reqListener.setConfig(config);
-                    ParcelableNetworkListener l = new ParcelableNetworkListenerWrapper(new MessageDispatcher(), null,
+                    wrapper = new PersistentLinkWrapper();
+                    wrapper.setConfig(config);
+                    ParcelableNetworkListener listener = new ParcelableNetworkListenerWrapper(new MessageDispatcher(), null,
                         null);
-                    reqListener.setListener(l);
+                    wrapper.setListener(listener);
                 }
-                IP_PORT_LINK_MAP.put(key, reqListener);
+                IP_PORT_LINK_MAP.put(key, wrapper);
             }
         } else {
             TBSdkLog.i(TAG, "key is empty");
@@ -81,7 +81,7 @@ public class PersistentEngine {
         if (hp == null) {
             return null;
         }
-        return createMainStream(hp.host, hp.prot);
+        return createMainStream(hp.host, hp.port);
     }
 
     /**
@@ -157,25 +157,25 @@ public class PersistentEngine {
             PersistentTask persistentTask = new PersistentTask(config, null, null, listener);
             PersistentResult callback = persistentTask.createMainSession();
 
-            SpdySession session2 = callback.getSession();
+            SpdySession newSession = callback.getSession();
 
-            // The timestamp and retry count below are updated even when session2 is null, so a
+            // The timestamp and retry count below are updated even when newSession is null, so a
             // failed attempt still counts toward the one-day rule.
-            updateMapCache(ip, port, session2, callback);
+            updateMapCache(ip, port, newSession, callback);
             NetworkSharePerferenceMgr.put(LAST_PERSISTENT_DATE, System.currentTimeMillis());
             config.setCurrentRetryTimes(config.getCurrentRetryTimes() + 1);
             TBSdkLog.i(TAG, "retry time:" + config.getCurrentRetryTimes() + " consume:"
                     + (System.currentTimeMillis() - start));
 
-            return session2;
+            return newSession;
         }
     }
 
-    public static void onRequest(SpdySession session2) {
+    public static void onRequest(SpdySession session) {
         synchronized (SESSION_CALLBACK_MAP) {
             // Lookup is by the session object, so only sessions stored by updateMapCache are
             // found.
-            PersistentResult callback = SESSION_CALLBACK_MAP.get(session2);
+            PersistentResult callback = SESSION_CALLBACK_MAP.get(session);
             if (callback != null) {
                 callback.onRequest();
             } else {
@@ -190,7 +190,7 @@ public class PersistentEngine {
         if (hp == null) {
             return null;
         }
-        return getMainStreamSession(hp.host, hp.prot);
+        return getMainStreamSession(hp.host, hp.port);
     }
 
     private static SpdySession getMainStreamSession(String ip, String port) {
@@ -236,9 +236,9 @@ public class PersistentEngine {
             if (TextUtils.isEmpty(key) || !IP_PORT_LINK_MAP.containsKey(key)) {
                 return null;
             } else {
-                PersistentLinkWrapper reqListener = IP_PORT_LINK_MAP.get(key);
-                if (reqListener != null) {
-                    return reqListener.getListener();
+                PersistentLinkWrapper wrapper = IP_PORT_LINK_MAP.get(key);
+                if (wrapper != null) {
+                    return wrapper.getListener();
                 }
             }
         }
@@ -251,8 +251,8 @@ public class PersistentEngine {
             if (TextUtils.isEmpty(key) || !IP_PORT_LINK_MAP.containsKey(key)) {
                 return null;
             } else {
-                PersistentLinkWrapper reqListener = IP_PORT_LINK_MAP.get(key);
-                return reqListener.getConfig();
+                PersistentLinkWrapper wrapper = IP_PORT_LINK_MAP.get(key);
+                return wrapper.getConfig();
             }
         }
     }
@@ -321,7 +321,7 @@ public class PersistentEngine {
 
     static class HostPort {
         public String host;
-        public String prot;
+        public String port;
     }
 
     /**
@@ -338,7 +338,7 @@ public class PersistentEngine {
                             String[] strs = key.split(":");
                             if (strs != null && strs.length == 2) {
                                 hp.host = strs[0];
-                                hp.prot = strs[1];
+                                hp.port = strs[1];
                                 return hp;
                             }
                             TBSdkLog.i(TAG, "kv == null or lenght !=2");
@@ -348,7 +348,7 @@ public class PersistentEngine {
                     }
                 }
             }
-            // With no usable key, host and prot stay null; getKey then yields null, so callers
+            // With no usable key, host and port stay null; getKey then yields null, so callers
             // return null.
             return hp;
         } else {

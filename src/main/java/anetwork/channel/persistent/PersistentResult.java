@@ -62,8 +62,8 @@ public class PersistentResult extends AsyncResult {
     }
 
     @Override
-    public void spdyPingRecvCallback(SpdySession cbSession, long cbInterval, Object userData) {
-        TBSdkLog.i(TAG, "[heartBeat ping callback]session:" + cbSession + " unique_id:" + cbInterval);
+    public void spdyPingRecvCallback(SpdySession cbSession, long uniqueId, Object userData) {
+        TBSdkLog.i(TAG, "[heartBeat ping callback]session:" + cbSession + " unique_id:" + uniqueId);
         mLastPingCallBackTime = System.currentTimeMillis();
         // A received ping proves the link works, so the retry counter starts over.
         mConfig.resetRetryTime();
@@ -117,11 +117,11 @@ public class PersistentResult extends AsyncResult {
                 task.repeatInterval = mConfig.getHeartInterval();
             }
         }
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // The stream is dropped after two missed intervals. For example, with a 90000 ms interval,
         // more than 180000 ms without a ping callback resets the stream with SPDY_CANCEL.
-        if (l - mLastPingCallBackTime > task.repeatInterval * 2) {
+        if (now - mLastPingCallBackTime > task.repeatInterval * 2) {
             TBSdkLog.i(TAG, "心跳callback很久没回来");
             // 两次没收到，认为超时
             stopHeartBeat();

@@ -30,7 +30,7 @@ public class SslCertcbImpl implements SslCertcb{
 	}
 	
 	@Override
-	public int putCertificate(SpdySession sessions, byte[] cert, int seqnum) {
+	public int putCertificate(SpdySession session, byte[] cert, int seqnum) {
 		if(sslCallback == null){
 			TBSdkLog.d(TAG,"[The ParcelableSslCallback is null.]");
 			return CheckCert.NOT_USEABLE.intValue();

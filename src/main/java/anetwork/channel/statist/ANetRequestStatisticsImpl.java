@@ -146,7 +146,7 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
         String dnsTime              = String.valueOf(mDnsedTime > mStartTime ? mDnsedTime - mStartTime : 0);
         String tcpLinkDate          = String.valueOf(mConnectTime - mStartTime);
         String oneWayTime_ANet      = String.valueOf(mFinishTime - mStartTime);
-        String ip_port              = config.getHost();
+        String host                 = config.getHost();
         String isRequestSuccess_str = this.isRequestSuccess ? "1" : "0";
         Map<String, String> args = new HashMap<>();
         try {
@@ -183,12 +183,12 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
             args.put("ip_port", apiInfo.ip_port);
             args.put("api", apiInfo.apiName);
             args.put("version", apiInfo.apiVersion);
-            UTAdapterUtil.commit(NetworkMonitorUtil.EVENT_ID_NETWORK_PERFORMANCE_INDEX, ip_port, oneWayTime_ANet, isRequestSuccess_str, args);
+            UTAdapterUtil.commit(NetworkMonitorUtil.EVENT_ID_NETWORK_PERFORMANCE_INDEX, host, oneWayTime_ANet, isRequestSuccess_str, args);
             if(TBSdkLog.isPrintLog())
-                TBSdkLog.d(TAG, UTAdapterUtil.getCommitInfo(NetworkMonitorUtil.EVENT_ID_NETWORK_PERFORMANCE_INDEX, ip_port, oneWayTime_ANet, isRequestSuccess_str, args));
+                TBSdkLog.d(TAG, UTAdapterUtil.getCommitInfo(NetworkMonitorUtil.EVENT_ID_NETWORK_PERFORMANCE_INDEX, host, oneWayTime_ANet, isRequestSuccess_str, args));
         } catch (Throwable e) {
             if(TBSdkLog.isPrintLog())
-                TBSdkLog.e(TAG, UTAdapterUtil.getCommitInfo(NetworkMonitorUtil.EVENT_ID_NETWORK_PERFORMANCE_INDEX, ip_port, oneWayTime_ANet, isRequestSuccess_str, args), e);
+                TBSdkLog.e(TAG, UTAdapterUtil.getCommitInfo(NetworkMonitorUtil.EVENT_ID_NETWORK_PERFORMANCE_INDEX, host, oneWayTime_ANet, isRequestSuccess_str, args), e);
         }
     }
 

@@ -42,10 +42,10 @@ public class Repeater {
                 @Override
                 public void run() {
                     try {
-                        ParcelableHeader informationPackage = new ParcelableHeader(responseCode,
+                        ParcelableHeader header = new ParcelableHeader(responseCode,
                                 headers);
                         // A RemoteException is only printed, and the event is lost.
-                        mListenerWrapper.onResponseCode(responseCode, informationPackage, mContext);
+                        mListenerWrapper.onResponseCode(responseCode, header, mContext);
                     } catch (RemoteException e) {
                        e.printStackTrace();
                     }
@@ -63,16 +63,16 @@ public class Repeater {
                 public void run() {
                     String desc = "";
 
-                    DefaultProgressEvent obj = new DefaultProgressEvent();
-                    obj.setContext(mContext);
-                    obj.setSize(size);
-                    obj.setTotal(total);
-                    obj.setDesc(desc);
-                    obj.setIndex(index);
-                    obj.setBytedata(out);
+                    DefaultProgressEvent progress = new DefaultProgressEvent();
+                    progress.setContext(mContext);
+                    progress.setSize(size);
+                    progress.setTotal(total);
+                    progress.setDesc(desc);
+                    progress.setIndex(index);
+                    progress.setBytedata(out);
                     try {
                         // The description is always empty and the second argument is always null.
-                        mListenerWrapper.onDataReceived(obj, null);
+                        mListenerWrapper.onDataReceived(progress, null);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

@@ -176,7 +176,7 @@ public class Statistics {
   /**
    * 分发接收数据的大小
    */
-  public void onDataReceiveSize(int total, int reportSize, int chunkSize, byte[] chunk){
+  public void onDataReceiveSize(int index, int size, int total, byte[] out){
   }
   
   /**

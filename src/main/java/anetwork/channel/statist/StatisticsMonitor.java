@@ -21,7 +21,7 @@ public interface StatisticsMonitor {
   void onPosted();
   void onResponseCode(int respCode, Map<String, List<String>> arg);
   void onDataFirstReceiveed();
-  void onDataReceiveSize(int total, int reportSize, int chunkSize, byte[] chunk);
+  void onDataReceiveSize(int index, int size, int total, byte[] out);
   void onDataFinished(long totalSize);
   void onDisConnectioned();
   void onFinish(DefaultFinishEvent event);

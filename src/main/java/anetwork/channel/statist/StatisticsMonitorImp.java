@@ -48,8 +48,8 @@ public class StatisticsMonitorImp implements StatisticsMonitor {
     }
 
     @Override
-    public void onSessionConnected(long costMs) {
-        aNetReqStat.onSessionConnected(costMs);
+    public void onSessionConnected(long connTime) {
+        aNetReqStat.onSessionConnected(connTime);
     }
 
     @Override
@@ -123,9 +123,9 @@ public class StatisticsMonitorImp implements StatisticsMonitor {
     }
 
     @Override
-    public void onDataFinished(long cost) {
-        aNetReqStat.onDataFinished(cost);
-        TBSdkLog.d(TAG, "[onDataFinished] size:" + cost);
+    public void onDataFinished(long totalSize) {
+        aNetReqStat.onDataFinished(totalSize);
+        TBSdkLog.d(TAG, "[onDataFinished] size:" + totalSize);
     }
 
     @Override
@@ -221,16 +221,16 @@ public class StatisticsMonitorImp implements StatisticsMonitor {
      * It returns false when there is no listener or the remote call throws.
      */
     @Override
-    public boolean onDegrade(int isDegraded) {
+    public boolean onDegrade(int errorCode) {
 
         TBSdkLog.d(TAG, "[onDegrade]");
-        aNetReqStat.onDegrade(isDegraded);
+        aNetReqStat.onDegrade(errorCode);
 
-        boolean b = false;
+        boolean dispatchDegrade = false;
         if (listenerWrapper != null) {
             try {
-                b = listenerWrapper.onDegrade(isDegraded, null, null, 0);
-                return b;
+                dispatchDegrade = listenerWrapper.onDegrade(errorCode, null, null, 0);
+                return dispatchDegrade;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -238,7 +238,7 @@ public class StatisticsMonitorImp implements StatisticsMonitor {
             TBSdkLog.d(TAG, "degradeListener :" + listenerWrapper + " 不降级");
         }
 
-        return b;
+        return dispatchDegrade;
     }
 
     @Override

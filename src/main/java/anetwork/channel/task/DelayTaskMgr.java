@@ -13,7 +13,7 @@ public class DelayTaskMgr {
     private static long CHECK_INTERVAL = 200;
 
     static ArrayList<Task> mTasks = new ArrayList<Task>();
-    static CAsyncTask      task   = null;
+    static CAsyncTask      worker = null;
     static Object          lock   = new Object();
 
     /**
@@ -44,10 +44,10 @@ public class DelayTaskMgr {
      */
     private static void checkOnce() {
         synchronized (lock) {
-            if (task == null || !task.isRunning) {
-                task = new CAsyncTask();
-                task.isRunning = true;
-                task.start();
+            if (worker == null || !worker.isRunning) {
+                worker = new CAsyncTask();
+                worker.isRunning = true;
+                worker.start();
             }
         }
     }
@@ -132,8 +132,8 @@ public class DelayTaskMgr {
                     }
                 }
                 synchronized (lock) {
-                    if (task == this) {
-                        task = null;
+                    if (worker == this) {
+                        worker = null;
                     }
                 }
             } catch (Throwable e) {
