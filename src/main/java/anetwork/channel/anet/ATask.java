@@ -59,8 +59,7 @@ public class ATask extends Task {
 
         Future<Response> future = AEngine.send(config, result);
 
-        ParcelableFuture ret = new ParcelableFutureResponse(future);
-        return ret;
+        return new ParcelableFutureResponse(future);
     }
 
     /**

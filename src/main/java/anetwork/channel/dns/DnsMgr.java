@@ -160,12 +160,12 @@ public class DnsMgr {
 			
 			new TBSdkLog(TAG)
 					.append("host=").append(host).append(", ip=").append(ip)
-					.append(", supportSpdy=").append(Boolean.valueOf(dnsInfo.supportSpdy))
-					.append(", spdyPort=").append(Integer.valueOf(dnsInfo.spdyPort))
-					.append(", spdySslPort=").append(Integer.valueOf(dnsInfo.spdySslPort))
-					.append(", httpPort=").append(Integer.valueOf(dnsInfo.httpPort))
-					.append(", originPort=").append(Integer.valueOf(httpDnsOrigin.getOriginPort()))
-					.append(", securityPort=").append(Integer.valueOf(httpDnsOrigin.getOriginsecurityPort())).d();
+					.append(", supportSpdy=").append(dnsInfo.supportSpdy)
+					.append(", spdyPort=").append(dnsInfo.spdyPort)
+					.append(", spdySslPort=").append(dnsInfo.spdySslPort)
+					.append(", httpPort=").append(dnsInfo.httpPort)
+					.append(", originPort=").append(httpDnsOrigin.getOriginPort())
+					.append(", securityPort=").append(httpDnsOrigin.getOriginsecurityPort()).d();
 
 		} catch (Throwable e) {
 			TBSdkLog.e(TAG, "[getHttpDnsInfo] error.", e);
@@ -202,7 +202,7 @@ public class DnsMgr {
 		}
 
 		new TBSdkLog(TAG).append("replace dns URL: host=").append(host).append(", ip=").append(ip)
-				.append(", port=").append(Integer.valueOf(port)).append(", connType=").append(connType).d();
+				.append(", port=").append(port).append(", connType=").append(connType).d();
 
 		try {
 			if (port > 0) {

@@ -531,8 +531,7 @@ public class RequestConfig {
             return null;
         }
         
-        SslCertcb certcb = new SslCertcbImpl(request.getParcelableSslCallback());
-        return certcb;
+        return new SslCertcbImpl(request.getParcelableSslCallback());
     }
     
     public int getSslMode() {

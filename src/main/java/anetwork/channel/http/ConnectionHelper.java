@@ -285,20 +285,20 @@ public class ConnectionHelper {
 
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 
-        // Content length is -1 when the server sends none. Listeners see that value cast to int.
-        long totoal = conn.getContentLength();
+        // Content length is -1 when the server sends none. Listeners see that value.
+        int total = conn.getContentLength();
         boolean isFirst = true;
         int index = 0;
-        int ch = 0;
+        int len = 0;
         byte[] b = new byte[2048];
         ByteArrayOutputStream currentByteStream = null;
         try {
             // Each chunk holds up to 2048 bytes. index counts chunks from 1, and every listener
             // call gets its own copy of that chunk.
-            while ((ch = iStream.read(b, 0, b.length)) != -1) {
+            while ((len = iStream.read(b, 0, b.length)) != -1) {
                 currentByteStream = new ByteArrayOutputStream();
-                bytestream.write(b, 0, ch);
-                currentByteStream.write(b, 0, ch);
+                bytestream.write(b, 0, len);
+                currentByteStream.write(b, 0, len);
 
                 if (isFirst) {
                     statistcs.onDataFirstReceiveed();
@@ -306,7 +306,7 @@ public class ConnectionHelper {
                 }
 
                 index++;
-                forward.onDataReceiveSize(index, ch, (int)totoal, currentByteStream.toByteArray());
+                forward.onDataReceiveSize(index, len, total, currentByteStream.toByteArray());
 
                 currentByteStream.close();
             }

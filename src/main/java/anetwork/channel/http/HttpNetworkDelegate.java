@@ -38,9 +38,7 @@ public class HttpNetworkDelegate extends RemoteNetwork.Stub {
 
         HttpTask task = buildTask(request, null);
         //同步调用
-        NetworkResponse response = task.sync();
-
-        return response;
+        return task.sync();
     }
 
     private HttpTask buildTask(ParcelableRequest request, ParcelableNetworkListener listener) {
@@ -51,9 +49,7 @@ public class HttpNetworkDelegate extends RemoteNetwork.Stub {
         config.setHostnameVerifier(NetworkSdkSetting.getHostnameVerifier());
         // No context or handler is given, so results reach the caller only through the listener or
         // the return value.
-        HttpTask task = new HttpTask(config, null, null, listener);
-
-        return task;
+        return new HttpTask(config, null, null, listener);
     }
 
     @Override
@@ -74,9 +70,7 @@ public class HttpNetworkDelegate extends RemoteNetwork.Stub {
         } catch (Exception e) {
             TBSdkLog.e(TAG, "submit task error:", e);
         }
-        ParcelableFuture parcelableFuture = new ParcelableFutureResponse(future);
-
-        return parcelableFuture;
+        return new ParcelableFutureResponse(future);
     }
 
     @Override

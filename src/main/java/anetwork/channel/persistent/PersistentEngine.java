@@ -315,8 +315,7 @@ public class PersistentEngine {
         if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(port + "")) {
             return null;
         }
-        String key = ip + ":" + port;
-        return key;
+        return ip + ":" + port;
     }
 
     static class HostPort {

@@ -153,7 +153,7 @@ public class ANetRequestStatisticsImpl implements StatisticsMonitor {
             boolean isSpdy = ConnTypeEnum.SPDY.equals(this.connType);
             args.put("isRequestSuccess", isRequestSuccess_str);
             args.put("dnsTime", dnsTime);
-            args.put("isDNSTimeout", String.valueOf("0"));
+            args.put("isDNSTimeout", "0");
             args.put("oneWayTime", oneWayTime_ANet);
             args.put("tcpLinkDate", tcpLinkDate);
             args.put("waitTime", String.valueOf(sendWaitTime));
